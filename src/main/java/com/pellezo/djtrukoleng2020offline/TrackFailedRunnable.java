@@ -1,0 +1,18 @@
+package com.pellezo.djtrukoleng2020offline;
+
+import android.widget.Toast;
+
+final class TrackFailedRunnable implements Runnable {
+	final AudioplayerActivity owner;
+
+	TrackFailedRunnable(AudioplayerActivity owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG, so the message stays up for the long duration.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
