@@ -1,25 +1,27 @@
 package com.pellezo.djtrukoleng2020offline;
 
-/**
- * Hands completion to the player. Status text is kept only for progress values -3 and -1.
- */
-final class TrackDownloadListener implements Downloader.Listener {
-  final Audioplayer_1602516496_53981c9a42 outer;
-  final AudioItem item;
+final class TrackDownloadListener implements TrackLoader.Listener {
+	final AudioplayerActivity owner;
+	final AudioItem item;
 
-  TrackDownloadListener(Audioplayer_1602516496_53981c9a42 outer, AudioItem item) {
-    this.outer = outer;
-    this.item = item;
-  }
+	TrackDownloadListener(AudioplayerActivity owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.item = audioItem;
+	}
 
-  @Override
-  public final void onStatus(String status, int progress) {
-    if (progress == -3 || progress == -1)
-      outer.downloadMessage = status;
-  }
+	@Override
+	public final void onTrackLoaded(Track track) {
+		owner.onTrackReady(item, track);
+	}
 
-  @Override
-  public final void onComplete(TrackResult result) {
-    Audioplayer_1602516496_53981c9a42.handleDownloadResult(this.outer, this.item, result);
-  }
+	@Override
+	public final void onError(String error, int errCode) {
+		// Only codes -1 and -3 are stored in owner.lastError. All other codes are ignored.
+		switch (errCode) {
+			case -1 :
+			case -3 :
+				owner.lastError = error;
+			default :
+		}
+	}
 }
