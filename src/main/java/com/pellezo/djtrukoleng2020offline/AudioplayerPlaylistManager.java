@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class AudioplayerPlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Shared by all instances. Load and expand replace it through the broadcast helpers, and SAVE
@@ -121,7 +121,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// The loader is shared by load and save. While the status is SAVING it is left running, so
 		// destroying the service never cancels a save here.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -217,20 +217,21 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									currentSavedPlaylist.id,
-									currentSavedPlaylist.title);
+									currentSavedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the source's id, title, annotation
-								// and paths. Only the tracks come from the resource arrays.
-								expander.annotation = currentSavedPlaylist.annotation;
-								expander.directoryPrefix = currentSavedPlaylist.directoryPrefix;
-								expander.basePath = currentSavedPlaylist.basePath;
-								expander.playlistImageFile = currentSavedPlaylist.playlistImageFile;
+								// The expanded playlist keeps the source's id, name, description,
+								// author, category and artwork. Only the tracks come from the
+								// resource arrays.
+								expander.description = currentSavedPlaylist.description;
+								expander.author = currentSavedPlaylist.author;
+								expander.category = currentSavedPlaylist.category;
+								expander.artwork = currentSavedPlaylist.artwork;
 								nextPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -241,7 +242,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (nextPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentSavedPlaylist);
+						AudioService.onPlaylistExpanded(currentSavedPlaylist);
 						broadcastExpanded(nextPlaylist);
 						// Runs after EXPANDED is stored and broadcast, so SAVING and SAVED then
 						// overwrite it.
@@ -314,7 +315,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAge 86400000, a file stamped 25 hours ago has age 90000000 and is
 					// STALE. A future timestamp (negative age) is also STALE.
@@ -323,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						nextPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(nextPlaylist);
+						AudioService.onPlaylistLoaded(nextPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -377,7 +378,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME", filename);
 			broadcastLoadedIntent.putExtra(
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.PLAYLIST_ID", id);
-			broadcastManager.a(broadcastLoadedIntent);
+			broadcastManager.sendBroadcast(broadcastLoadedIntent);
 		}
 	}
 
@@ -392,7 +393,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.STATUS", status.name());
 		broadcastLoadedIntent.putExtra(
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastLoadedIntent);
+		broadcastManager.sendBroadcast(broadcastLoadedIntent);
 	}
 
 	// notify when playlist expand completed
@@ -405,7 +406,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastLoadedIntent.putExtra(
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(broadcastLoadedIntent);
+			broadcastManager.sendBroadcast(broadcastLoadedIntent);
 		}
 	}
 
@@ -417,7 +418,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastLoadedIntent.putExtra(
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastLoadedIntent);
+		broadcastManager.sendBroadcast(broadcastLoadedIntent);
 	}
 
 	// notify when a playlist action failed or was cancelled
@@ -439,7 +440,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			broadcastLoadedIntent.putExtra(
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastLoadedIntent);
+		broadcastManager.sendBroadcast(broadcastLoadedIntent);
 	}
 
 	@Override
@@ -453,7 +454,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// the work it targets.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -110,12 +110,12 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                     loader.state =
                         Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -151,10 +151,10 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
                 {
                     final Playlist playlist =
                         loadPlaylist(filename, maxAgeMilliseconds);
-                    // The cancel flag, a finished store or a cancelled expander each win over a
+                    // The cancel flag, a cancelled store or a cancelled expander each win over a
                     // playlist that was read successfully.
                     if (cancelled ||
-                        (loader != null && loader.isFinished())  ||
+                        (loader != null && loader.isCancelled())  ||
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,10 +245,10 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
                                 resources.getStringArray(descriptionResId);
                             trackTypes   =
                                 resources.getStringArray(trackTypesResId);
-                            expander.folder      = sourcePlaylist.folder;
-                            expander.title       = sourcePlaylist.title;
                             expander.description = sourcePlaylist.description;
-                            expander.tracks      = sourcePlaylist.tracks;
+                            expander.author      = sourcePlaylist.author;
+                            expander.category    = sourcePlaylist.category;
+                            expander.artwork     = sourcePlaylist.artwork;
                             expandedPlaylist =
                                 expander.expand(rawFiles,
                                                 titles,
@@ -333,7 +333,7 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or too old, and sets the matching status.
-     * When the store reports finished or failed, it also returns null but leaves LOADING.
+     * When the store reports cancelled or failed, it also returns null but leaves LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long   maxAgeMilliseconds)
@@ -349,13 +349,13 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
                 // 86,400,000 ms and is read.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the check is off.
                     if (maxAgeMilliseconds <= 0 ||
                         (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -412,7 +412,7 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 hasErrors = false;

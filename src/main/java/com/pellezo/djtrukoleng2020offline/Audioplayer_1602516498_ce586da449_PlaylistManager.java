@@ -48,7 +48,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
      * Volatile because CANCEL is handled on the main thread in onStartCommand, while loading,
      * expanding and saving run on the IntentService worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFileStore playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -101,7 +101,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long playlistMaxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFileStore();
 
 		try {
 
@@ -110,15 +110,15 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 
 				// read the local playlist file
 				long startingTime = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 
 				// If it hasn't been cancelled or failed, ...
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
 					// Age is counted from before the read, so read time doesn't add to it.
-					// Example: start 100000 and lastModified 40000 give 60000 ms. A negative age
+					// Example: start 100000 and timestamp 40000 give 60000 ms. A negative age
 					// counts as too old unless there is no limit.
-					long lastModifiedMilliseconds = startingTime - playlistFile.lastModified;  
+					long lastModifiedMilliseconds = startingTime - playlistFile.timestamp;  
 
 					// If the cached playlist isn't too old (or there's no age limit), ...
 					if (playlistMaxAgeMilliseconds <= 0 
@@ -131,7 +131,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 
 						// AudioService hears of the playlist here, before the LOADED broadcast and
 						// before the cancel check in onHandleIntent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -177,7 +177,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistFileStore(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -273,7 +273,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 			if (playlistFile != null) {
 				if (playlistFile.isRunning() || playlistFile.isPending()) {
 					// cancel loading the file.
-					playlistFile.state =  Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state =  Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -378,7 +378,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 		            		if (resources != null) { 
 
 		            			// Expand the sourcePlaylist from the resource arrays
-		            			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+		            			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 		            			if (expander != null) {
 		            				String[] files = resources.getStringArray(filesResId);
 			            			String[] titles = resources.getStringArray(titlesResId);
@@ -388,8 +388,8 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 			            			// Get data from sourcePlaylist to expander
 			            			expander.description = sourcePlaylist.description;
 			            			expander.author = sourcePlaylist.author;
-			            			expander.url = sourcePlaylist.url;
-			            			expander.date = sourcePlaylist.date;
+			            			expander.category = sourcePlaylist.category;
+			            			expander.artwork = sourcePlaylist.artwork;
 			            			
 			            			playlist = expander.expand(
 			        	            		  files
@@ -418,7 +418,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 		            		setStatus(PlaylistStatus.EXPANDED);
 		            		
 		            		// Let the AudioService know about the expanded source playlist
-		            		AudioService.playlistExpanded(sourcePlaylist);
+		            		AudioService.onPlaylistExpanded(sourcePlaylist);
 			           		 
 			            	// broadcast the expanded playlist
 			        		if (playlist != null) {
@@ -461,9 +461,9 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
             	cancelled = true;
             	
             	// Local copy so the null check and the write use the same loader.
-            	Playlist.PlaylistLoader loader = playlistFile;
+            	Playlist.PlaylistFileStore loader = playlistFile;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             	}
             	
             	if (expander != null)

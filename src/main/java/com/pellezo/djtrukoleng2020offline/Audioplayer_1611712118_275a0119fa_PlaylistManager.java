@@ -83,7 +83,7 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     // We'll need these so we can cancel them as necessary.
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileStore loader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audioplayer_1611712118_275a0119fa_PlaylistManager() {
@@ -110,7 +110,7 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Kept in a field so that onStartCommand and onDestroy can cancel the read while it runs.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileStore();
 
         if (loader != null) {
             try {
@@ -118,9 +118,9 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
                 // example, with a max age of 86400000 ms and a time stamp 90000000 ms before now,
                 // the age is 90000000, which is over the limit, so the playlist is STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModifiedTimeMillis = loader.timestampMillis;
+                    long lastModifiedTimeMillis = loader.timestamp;
                     long ageInMillisecs = now - lastModifiedTimeMillis;
                     // A negative age means a time stamp in the future; such a playlist counts as stale too.
                     if (maxAgeMillisecs > 0
@@ -188,13 +188,13 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistLoader(newPlaylist);
+        loader = new Playlist.PlaylistFileStore(newPlaylist);
         if (loader == null) {
             return;
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -286,12 +286,12 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
          * We'll stop a running load, but leave a save in progress alone.
          */
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // The state is set directly. The loader's own checks decide when the read stops.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -401,10 +401,10 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
                         String[] titles = res.getStringArray(titlesResID);
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
-                        expander.albumArtist = playlistToExpand.albumArtist;
-                        expander.albumTitle = playlistToExpand.albumTitle;
-                        expander.albumYear = playlistToExpand.albumYear;
-                        expander.albumArtFilename = playlistToExpand.albumArtFilename;
+                        expander.description = playlistToExpand.description;
+                        expander.author = playlistToExpand.author;
+                        expander.category = playlistToExpand.category;
+                        expander.artwork = playlistToExpand.artwork;
                         expandedPlaylist =
                                 expander
                                 .expand(files, titles, descriptions, trackTypes)
@@ -478,7 +478,7 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
                  * We'll stop loading, expanding or saving.
                  */
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

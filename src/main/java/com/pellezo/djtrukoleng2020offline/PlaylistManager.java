@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pellezo.djtrukoleng2020offline.Playlist.PlaylistExpander;
-import com.pellezo.djtrukoleng2020offline.Playlist.PlaylistLoader;
+import com.pellezo.djtrukoleng2020offline.Playlist.PlaylistFileStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
 
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistFileStore loader;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -186,7 +186,7 @@ public class PlaylistManager extends IntentService {
         // expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -277,12 +277,12 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descripResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander takes over the incomplete playlist's entries,
-                                // extras, options and state before it expands them.
-                                expander.entries = incompletePlaylist.entries;
-                                expander.extras = incompletePlaylist.extras;
-                                expander.options = incompletePlaylist.options;
-                                expander.state = incompletePlaylist.state;
+                                // The expander takes over the incomplete playlist's description,
+                                // author, category and artwork before it expands them.
+                                expander.description = incompletePlaylist.description;
+                                expander.author = incompletePlaylist.author;
+                                expander.category = incompletePlaylist.category;
+                                expander.artwork = incompletePlaylist.artwork;
                                 newPlaylist = expander.expand(filePrefixes, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -328,25 +328,25 @@ public class PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
-        loader = new PlaylistLoader();
+        loader = new PlaylistFileStore();
         if (loader == null) {
             return playlist;
         }
         try {
             // Age is measured from the time loading starts. For example, with a max age of
-            // 86400000 and a loadingSince − savedAt of 90000000, the playlist is stale. A negative
-            // age, meaning savedAt is in the future, is also treated as stale.
+            // 86400000 and a loadingSince − timestamp of 90000000, the playlist is stale. A negative
+            // age, meaning timestamp is in the future, is also treated as stale.
             long loadingSince = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = (loadingSince - loader.savedAt);
+                long age = (loadingSince - loader.timestamp);
                 // A saved playlist older than the allowed age is not used
                 if (maxAgeInMillisecs > 0
                         && (age < 0 || age > maxAgeInMillisecs)) {
                     // playlist stays null, so the caller broadcasts NOT_LOADED with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -373,7 +373,7 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces the loader field. onDestroy leaves it running because the status is
         // SAVING.
-        loader = new PlaylistLoader(updatedPlaylist);
+        loader = new PlaylistFileStore(updatedPlaylist);
         if (loader == null) {
             return;
         }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * thread. Each outcome goes out as a local broadcast, and the status is stored in shared
  * preferences so other components can poll it through readStatus.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1602516498_8afb47afb3_PlaylistManager extends IntentService {
 	/**
 	 * Actions and broadcasts share getPrefix(), so changing the prefix renames all of them
 	 * together.
@@ -109,7 +109,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	/** Calls {@link IntentService#IntentService(java.lang.String)} with a
 	 * hardcoded name
 	 */
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1602516498_8afb47afb3_PlaylistManager() {
 	// This name only labels the worker thread.
 	super("Audioplayer_1602516498_8afb47afb3_PlaylistManager");
 	}
@@ -121,7 +121,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	// Explicit intent for this service. A null or empty filename makes the load end in
 	// ERROR_LOADING.
 	Intent intent = new Intent(ACTION_LOAD, null, ctx,
-												AudioplayerPlaylistManager.class);
+												Audioplayer_1602516498_8afb47afb3_PlaylistManager.class);
 	intent.putExtra(EXTRA_FILENAME, jsonFilename);
 	// Max age 0: skip the staleness check
 	intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -145,7 +145,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// Taken before load() so the time spent loading does not count toward the file's age.
 		long now = System.currentTimeMillis();
 		fileStore.load(this, jsonFilename);
-		if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+		if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 			// If max age has been specified, check freshness
 			long age = now - fileStore.timestamp;
 			if (maxAgeMillis <= 0 ||
@@ -196,7 +196,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Sets the playlist that later EXPAND and SAVE intents work on.
 	 */
 	static void setLoadedPlaylist(Playlist playlist) {
-	AudioplayerPlaylistManager.loadedPlaylist = playlist;
+	Audioplayer_1602516498_8afb47afb3_PlaylistManager.loadedPlaylist = playlist;
 	}
 
 	/**
@@ -320,11 +320,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 	// A store that is saving while status is SAVING is left alone. Other loads and saves are
 	// marked cancelled so the worker can see it.
 	if ((status != PlaylistStatus.SAVING) &&
-		(fileStore != null) && (fileStore.isLoading() || fileStore.isSaving())) {
-		fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+		(fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
+		fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 	}
 
-	if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 		expander.cancel();
 	}
 
@@ -369,7 +369,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				notification.setAction(BROADCAST_PLAYLIST_LOADED);
 				notification.addCategory(Intent.CATEGORY_DEFAULT);
 				// Stored before sending so receivers find it through getLoadedPlaylist.
-				AudioplayerPlaylistManager.loadedPlaylist = playlist;
+				Audioplayer_1602516498_8afb47afb3_PlaylistManager.loadedPlaylist = playlist;
 				notification.putExtra(EXTRA_FILENAME, jsonFilename);
 				notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(notification);              
@@ -430,7 +430,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					expander.category = initialPlaylist.category;
 					expander.artwork = initialPlaylist.artwork;
 					playlist =
-						expander.addTracks(filenames, titles, descriptions, trackTypes)
+						expander.expand(filenames, titles, descriptions, trackTypes)
 										.build();
 					}
 				}
@@ -451,7 +451,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				notification.addCategory(Intent.CATEGORY_DEFAULT);
 				// Pass the reference in a static and use the extra as a "flag"
-				AudioplayerPlaylistManager.loadedPlaylist = playlist;
+				Audioplayer_1602516498_8afb47afb3_PlaylistManager.loadedPlaylist = playlist;
 				notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(notification);
 			}
@@ -489,7 +489,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 		cancelRequested = true;
 		if (fileStore != null) {
-		fileStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+		fileStore.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 		expander.cancel();

@@ -15,7 +15,7 @@ import java.io.IOException;
 * An {@link IntentService} that loads, expands and saves playlists on a separate
 * handler thread and reports the results through local broadcasts.
 */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1602516498_97a5b8797d_PlaylistManager extends IntentService {
 	private static final String ACTION_BASE = "com.pellezo.djtrukoleng2020offline.Audioplayer_1602516498_97a5b8797d.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
@@ -58,7 +58,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * back to 86400000 ms (24 h).
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-        Intent load = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent load = new Intent(ACTION_LOAD, null, context, Audioplayer_1602516498_97a5b8797d_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, filename);
         load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
@@ -90,7 +90,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
 		        this.fileStore.load(this, filename);
 		
-		        if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
+		        if (!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
 		        	long age = now - this.fileStore.timestamp;
 		        	// Example: with maxAge 86400000, a file stored 2 h ago (age 7200000) is FRESH
 		        	// and one stored 25 h ago is STALE. A timestamp in the future gives a negative
@@ -101,7 +101,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				        
 				        setStatus(PlaylistStatus.FRESH);
 					        
-		        		AudioService.playlistLoaded(ret);
+		        		AudioService.onPlaylistLoaded(ret);
 			        } else {
 			        	setStatus(PlaylistStatus.STALE);
 			        }
@@ -240,7 +240,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1602516498_97a5b8797d_PlaylistManager() {
         // IntentService uses this name for its worker thread.
         super("Audioplayer_1602516498_97a5b8797d_PlaylistManager");	
 	}
@@ -310,7 +310,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							
 							// Set before the broadcast, so receivers that call getCurrentPlaylist
 							// get the new playlist.
-							AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+							Audioplayer_1602516498_97a5b8797d_PlaylistManager.setCurrentPlaylist(playlist);
 							
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -321,7 +321,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				} else if (ACTION_EXPAND.equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
 					
-					Playlist playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
+					Playlist playlist = Audioplayer_1602516498_97a5b8797d_PlaylistManager.getCurrentPlaylist();
 					if (playlist != null) {
 						String playlistId = playlist.id;
 						
@@ -348,7 +348,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							} else {
 								if (playlist != null) {
 									this.expander = new Playlist.PlaylistExpander(
-											playlist.id, playlist.title);
+											playlist.id, playlist.name);
 									if (this.expander == null) {
 									} else {
 										String[] files = resources
@@ -368,14 +368,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 										this.expander.category = playlist.category;
 										this.expander.artwork = playlist.artwork;
 
-										result = this.expander.addTracks(files, titles,
+										result = this.expander.expand(files, titles,
 												descriptions, trackTypes).build();
 									}
 								}
 							}
 						}
 						
-						// Checked even when a result was built, so a cancel during addTracks wins
+						// Checked even when a result was built, so a cancel during expand wins
 						// over success.
 						if ((this.expander != null) && (this.expander.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -386,7 +386,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 				        	
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 				        	
 				        	// notify listeners of the expanded Playlist
 				        	if (result != null) {
@@ -396,7 +396,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								
 								// Replaced before the broadcast, so receivers read the expanded
 								// playlist.
-								AudioplayerPlaylistManager.setCurrentPlaylist(result);
+								Audioplayer_1602516498_97a5b8797d_PlaylistManager.setCurrentPlaylist(result);
 					        	
 						        expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						        this.localBroadcastManager.sendBroadcast(expanded);
@@ -418,7 +418,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 				} else if (ACTION_SAVE.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
-					savePlaylist(AudioplayerPlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+					savePlaylist(Audioplayer_1602516498_97a5b8797d_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 				} else if (ACTION_CANCEL.equals(action)) {
 					// cancelling is handled in onStartCommand
 				} 
