@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.STATUS", state.name());
                     broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILE", fromUri);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     // avisar al listener
                     if (statusListener != null) {
                         statusListener.onStatusChanged(fromUri, state);
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.pellezo.djtrukoleng2020offline.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILENAME", fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.pellezo.djtrukoleng2020offline.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILENAME", fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.pellezo.djtrukoleng2020offline.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String fileName, String errorText) {
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.ERROR_MESSAGE", errorText);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILE", fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     // =============================================================================================
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcast.setAction("com.pellezo.djtrukoleng2020offline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILENAME", fileName);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     // A load queued in pendingFileName is started only after the save settles,
                     // whether it succeeded, was cancelled or failed. This way a load never
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -1286,7 +1286,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcast.setAction("com.pellezo.djtrukoleng2020offline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILE", errorMessage);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }

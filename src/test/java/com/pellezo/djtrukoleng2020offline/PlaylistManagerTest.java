@@ -23,22 +23,22 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private PlaylistServiceRunner<?> runner;
+    private PlaylistServiceRunner runner;
 
     @After
     public void stopService() {
         if (runner != null) {
-            runner.controller.destroy();
+            runner.host.stopAll();
         }
     }
 
     /** EXPAND with save, forget the playlist, LOAD the file: the same tracks come back. */
     private void roundTrip(Class<? extends android.app.Service> service, String prefix,
             Consumer<Playlist> setPlaylist, Supplier<Playlist> loadedPlaylist) {
-        runner = new PlaylistServiceRunner<>(service, prefix);
+        runner = new PlaylistServiceRunner(service, prefix);
         setPlaylist.accept(new Playlist("djs", "DJ set"));
         runner.send(runner.expandIntent("djs.json"), "PLAYLIST_SAVED");
-        assertEquals(1, runner.received.stream()
+        assertEquals(1, runner.host.received.stream()
                 .filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count());
         List<AudioItem> expanded = loadedPlaylist.get().tracks;
 
@@ -57,7 +57,7 @@ public class PlaylistManagerTest {
             assertEquals(files[i], playlist.tracks.get(i).url);
             assertEquals(expanded.get(i).type, playlist.tracks.get(i).type);
         }
-        runner.controller.destroy();
+        runner.host.stopAll();
         runner = null;
     }
 
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadRefusesMissingStaleAndUnnamedFiles() throws Exception {
-        runner = new PlaylistServiceRunner<>(PlaylistManager.class, PlaylistManager.getActionPrefix());
+        runner = new PlaylistServiceRunner(PlaylistManager.class, PlaylistManager.getActionPrefix());
         PlaylistManager.setLoadedPlaylist(null);
         assertEquals("NOT_FOUND", PlaylistServiceRunner.status(load("none.json", 0, "PLAYLIST_NOT_LOADED")));
 
@@ -123,12 +123,12 @@ public class PlaylistManagerTest {
         assertEquals("old", PlaylistManager.getLoadedPlaylist().id);
 
         assertEquals("ERROR_LOADING", PlaylistServiceRunner.status(load("", 0, "ERROR")));
-        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(runner.controller.get()));
+        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(runner.service()));
     }
 
     @Test
     public void saveWithNothingLoadedIsAnError() {
-        runner = new PlaylistServiceRunner<>(PlaylistManager.class, PlaylistManager.getActionPrefix());
+        runner = new PlaylistServiceRunner(PlaylistManager.class, PlaylistManager.getActionPrefix());
         PlaylistManager.setLoadedPlaylist(null);
         Intent error = runner.send(runner.intent("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "x.json"), "ERROR");
         assertEquals("ERROR_SAVING", PlaylistServiceRunner.status(error));
@@ -137,17 +137,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelReachingARunningLoadCancelsIt() throws Exception {
-        runner = new PlaylistServiceRunner<>(PlaylistManager.class, PlaylistManager.getActionPrefix());
+        runner = new PlaylistServiceRunner(PlaylistManager.class, PlaylistManager.getActionPrefix());
         // A named pipe holds the load inside its read until the test writes the file's content.
         File pipe = new File(context.getFilesDir(), "slow.json");
         context.getFilesDir().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        runner.controller.withIntent(runner.intent("LOAD")
-                .putExtra(PlaylistManager.EXTRA_FILENAME, "slow.json")).startCommand(0, 1);
-        while (PlaylistManager.readStatus(runner.controller.get()) != PlaylistStatus.LOADING) {
+        runner.start(runner.intent("LOAD").putExtra(PlaylistManager.EXTRA_FILENAME, "slow.json"));
+        while (PlaylistManager.readStatus(runner.service()) != PlaylistStatus.LOADING) {
             Thread.sleep(5);
         }
-        runner.controller.withIntent(runner.intent("CANCEL")).startCommand(0, 2);
+        runner.start(runner.intent("CANCEL"));
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write("{\"id\":\"p\",\"tracks\":[],\"timestamp\":1}".getBytes(StandardCharsets.UTF_8));
         }

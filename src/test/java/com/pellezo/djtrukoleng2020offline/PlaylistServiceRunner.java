@@ -1,46 +1,26 @@
 package com.pellezo.djtrukoleng2020offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** Sends intents to a playlist service as startService would and collects its local broadcasts. */
-final class PlaylistServiceRunner<T extends Service> {
+/** Drives one playlist service by its intents, as a caller does, and reads its broadcasts. */
+final class PlaylistServiceRunner {
     static final String EXTRA = "com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.";
 
     final String prefix;
-    final ServiceController<T> controller;
-    final List<Intent> received = new CopyOnWriteArrayList<Intent>();
+    final Class<? extends Service> serviceClass;
+    final ServiceHost host;
 
-    PlaylistServiceRunner(Class<T> serviceClass, String prefix) {
+    PlaylistServiceRunner(Class<? extends Service> serviceClass, String prefix) {
+        this.serviceClass = serviceClass;
         this.prefix = prefix;
-        Context context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        controller = Robolectric.buildService(serviceClass).create();
+        host = new ServiceHost(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
+                prefix + "broadcast.ERROR");
+    }
+
+    Service service() {
+        return host.service(serviceClass);
     }
 
     Intent intent(String action) {
@@ -57,29 +37,19 @@ final class PlaylistServiceRunner<T extends Service> {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
+    void start(Intent intent) {
+        host.command(serviceClass, intent);
+    }
+
     /** Starts the intent and waits for the broadcast with that name; returns it. */
     Intent send(Intent intent, String broadcast) {
-        received.clear();
-        controller.withIntent(intent).startCommand(0, 1);
+        host.received.clear();
+        start(intent);
         return await(broadcast);
     }
 
     Intent await(String broadcast) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().equals(prefix + "broadcast." + broadcast)) {
-                    return intent;
-                }
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + broadcast + " broadcast; got " + received);
+        return host.await(prefix + "broadcast." + broadcast);
     }
 
     static String status(Intent broadcast) {
