@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app's services in a test: starts each service that the app asks
@@ -90,17 +91,30 @@ final class ServiceHost {
 
     /** Runs the main looper and the services asked for until the named broadcast arrives. */
     Intent await(String action) {
+        final Intent[] found = new Intent[1];
+        until(action, () -> {
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction())) {
+                    received.remove(intent);
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper and the services asked for until done holds, for 10 s at most. */
+    void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 start(next);
             }
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    received.remove(intent);
-                    return intent;
-                }
+            if (done.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(5);
@@ -108,6 +122,6 @@ final class ServiceHost {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no " + action + "; got " + received);
+        throw new AssertionError("timed out waiting for " + what);
     }
 }
