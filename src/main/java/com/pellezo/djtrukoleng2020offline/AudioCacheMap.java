@@ -185,17 +185,18 @@ class AudioCacheMap {
         }
     }
 
-    /** Writes the items to the cache file fileName in the app's private files. */
-    void save(Context context, String fileName) throws IOException {
+    /**
+     * Writes the items to the cache file fileName in the app's private files. The lock is held to
+     * the end, so two workers saving this map write its states in the order they changed.
+     */
+    synchronized void save(Context context, String fileName) throws IOException {
         JSONArray array = new JSONArray();
         try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    CacheItem item = entry.getValue();
-                    array.put(new JSONObject().put("key", entry.getKey()).put("path", item.path)
-                            .put("tempPath", item.tempPath).put("flag", item.flag)
-                            .put("int", item.intValue).put("state", item.state.name()));
-                }
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                array.put(new JSONObject().put("key", entry.getKey()).put("path", item.path)
+                        .put("tempPath", item.tempPath).put("flag", item.flag)
+                        .put("int", item.intValue).put("state", item.state.name()));
             }
         } catch (JSONException e) {
             throw new IOException(e);

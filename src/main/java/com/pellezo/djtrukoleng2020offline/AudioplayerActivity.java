@@ -80,7 +80,7 @@ public class AudioplayerActivity extends Activity {
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 3));
         grid.setAdapter(adapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, getString(R.string.player_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -171,7 +171,7 @@ public class AudioplayerActivity extends Activity {
     void updateNotificationAsync() {
         final String title = detailsTitle;
         final String text = getString(R.string.track_notification_text, detailsArtist, detailsAlbum, detailsYear);
-        new Thread(() -> getSystemService(NotificationManager.class).notify(R.id.track_details_notification,
+        new Thread(() -> ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(R.id.track_details_notification,
                 new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                         .setSmallIcon(android.R.drawable.ic_media_play)
                         .setContentTitle(title)

@@ -12,9 +12,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, sending ACCEPT_HEADER and
@@ -29,7 +30,7 @@ public class FileDownloader extends IntentService {
     private static final int PROGRESS_STEP = 64 * 1024;
 
     /** URIs whose download is to stop; CANCEL arrives on the main thread while one runs. */
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -78,7 +79,7 @@ public class FileDownloader extends IntentService {
                     && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable type " + type + " for " + fromUri);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             target.getParentFile().mkdirs();
             long done = 0;
             long reported = 0;
