@@ -17,8 +17,8 @@ import java.io.OutputStream;
 /**
  * Resolves a playlist track to a local file. A bundled track (file:///android_asset/...) is copied
  * out of the app's assets; a remote one (http or https) is asked of AudioCacheService and answered
- * from its broadcasts. The listener is told on the main thread; a load that fails reports onError
- * with its code, then onTrackLoaded(null).
+ * from its broadcasts, or fails at once with no network. The listener is told on the main thread;
+ * a load that fails reports onError with its code, then onTrackLoaded(null).
  */
 final class TrackLoader {
     static final String ASSET_PREFIX = "file:///android_asset/";
@@ -76,6 +76,11 @@ final class TrackLoader {
     }
 
     private void download(final String url, final Listener listener) {
+        if (!NetworkUtils.isAvailable()) {
+            // AudioCacheService sends no broadcast when it has no network to download with.
+            fail("No network to download " + url, ERROR_DOWNLOAD, listener);
+            return;
+        }
         final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
         IntentFilter filter = new IntentFilter(CACHE + "broadcast.DOWNLOADED");
         filter.addAction(CACHE + "broadcast.ALREADY_IN_CACHE");

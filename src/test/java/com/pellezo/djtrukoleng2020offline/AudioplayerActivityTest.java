@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -83,24 +84,32 @@ public class AudioplayerActivityTest {
         assertFalse(screen.activity.showingDetails);
     }
 
-    private void saveAsThePlaylist(String url) throws Exception {
+    private void saveAsThePlaylist(String... urls) throws Exception {
         Playlist playlist = new Playlist(AudioplayerActivity.PLAYLIST_ID, "Saved");
-        playlist.tracks.add(new AudioItem("Saved track", url, "", "audio/mpeg"));
+        for (String url : urls) {
+            playlist.tracks.add(new AudioItem("Saved track", url, "", "audio/mpeg"));
+        }
         new Playlist.PlaylistFileStore(playlist).save(context, AudioplayerActivity.PLAYLIST_FILE);
     }
 
     @Test
     public void trackThatCantBeLoadedEndsInAToast() throws Exception {
-        saveAsThePlaylist("file:///android_asset/missing.mp3");
+        // A bundled track that isn't there, then a remote track with no network.
+        saveAsThePlaylist("file:///android_asset/missing.mp3", "http://localhost/remote.mp3");
         screen.start(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
-        screen.tap(0);
+        for (int track = 0; track < 2; track++) {
+            ShadowToast.reset();
+            screen.activity.lastError = null;
+            screen.tap(track);
 
-        assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertNull(screen.dialog(3));
-        assertNull(screen.dialog(2));
-        assertFalse(screen.activity.showingDetails);
-        assertNotNull(screen.activity.lastError);
+            assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(screen.dialog(3));
+            assertNull(screen.dialog(2));
+            assertFalse(screen.activity.showingDetails);
+            assertNotNull(screen.activity.lastError);
+        }
     }
 
     @Test
