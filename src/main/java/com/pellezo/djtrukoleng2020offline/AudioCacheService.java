@@ -408,9 +408,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The cached builder keeps the text of the previous download, so it is reset to an empty
-        // string here. Every call that gets past the pending check adds one to foregroundCount.
-        startForegroundNotification(buildDownloadNotification().setContentText("").build());
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -426,6 +423,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (NetworkUtils.isAvailable()) {
+            // The cached builder keeps the text of the previous download, so it is reset to an
+            // empty string here. Every download started adds one to foregroundCount.
+            startForegroundNotification(buildDownloadNotification().setContentText("").build());
             cacheMap.setState(fromUri, CacheItem.State.QUEUED);
             (new File(cacheMap.getDirectory())).mkdirs();
             String path = cacheMap.createTempPath(fromUri);
@@ -681,12 +681,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void switchToFile(String fileName, boolean loadFromDisk) {
         // Podemos tener una versión en caché de este archivo, o podemos necesitar cargarlo desde el disco
         AudioCacheMap cachedMap = getCacheMap(fileName);
-        // If no map is known for this name, an empty one becomes current at once. It is registered
+        // If no map is known for this name, a new one becomes current at once. It is registered
         // in the static table before the loader starts, so a later switchToFile or getCacheMap for
         // the same name finds it rather than creating a second one.
         if (cachedMap == null) {
+            AudioCacheMap unnamedMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cacheMap.statusListener = statusListenerImpl;
+            // When the file has loaded, this map is merged into it, so these entries stay.
+            if (loadFromDisk && (unnamedMap != null)) {
+                cacheMap.mergeFrom(unnamedMap);
+            }
             putCacheMap(fileName, cacheMap);
             // Cargar el archivo, que luego lanzará una acción
             startLoader(fileName);
@@ -1285,7 +1290,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pellezo.djtrukoleng2020offline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.pellezo.djtrukoleng2020offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -211,6 +211,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentSavedPlaylist.id);
+						return;
 					} else if (currentSavedPlaylist != null) {
 						// Expand the source playlist
 						Resources resources = getResources();
@@ -242,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (nextPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentSavedPlaylist);
+						AudioService.onPlaylistExpanded(nextPlaylist);
 						broadcastExpanded(nextPlaylist);
 						// Runs after EXPANDED is stored and broadcast, so SAVING and SAVED then
 						// overwrite it.

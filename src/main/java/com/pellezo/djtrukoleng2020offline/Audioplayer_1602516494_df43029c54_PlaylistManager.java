@@ -226,6 +226,7 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -269,9 +270,9 @@ public class Audioplayer_1602516494_df43029c54_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist is
+                        // AudioService gets the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast;
                         if (expandedPlaylist != null)
                         {

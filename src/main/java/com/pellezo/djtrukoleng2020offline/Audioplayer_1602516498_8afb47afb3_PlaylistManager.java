@@ -405,13 +405,14 @@ public class Audioplayer_1602516498_8afb47afb3_PlaylistManager extends IntentSer
 			// If they haven't supplied a filename, we won't save the file even
 			// if user asked for that
 			boolean saveAfterExpanding =
-				(!"".equals(filename) &&
+				((filename != null) && !"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			// A cancel that arrived before this point skips the expansion entirely.
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Broadcast alerts activity we had an error expanding
 				broadcastError(null, initialPlaylist.id);
+				return;
 			} else if (initialPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -444,7 +445,7 @@ public class Audioplayer_1602516498_8afb47afb3_PlaylistManager extends IntentSer
 			// Expanding was successful
 			setStatus(PlaylistStatus.EXPANDED);
 			// Update the audio service
-			AudioService.onPlaylistExpanded(initialPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			// Also broadcast to activity
 			if (playlist != null) {
 				Intent notification = new Intent();

@@ -341,6 +341,7 @@ public class Audioplayer_1602516498_97a5b8797d_PlaylistManager extends IntentSer
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist == null) {
 						} else {
 							Resources resources = this.getResources();
@@ -386,7 +387,7 @@ public class Audioplayer_1602516498_97a5b8797d_PlaylistManager extends IntentSer
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 				        	
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 				        	
 				        	// notify listeners of the expanded Playlist
 				        	if (result != null) {

@@ -371,6 +371,7 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 		            		// broadcast error
 		            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        			broadcastError(null, sourcePlaylist.id);
+		        			return;
 		            	} else if (sourcePlaylist != null) {
 
 		            		// Get resources, if any exist
@@ -412,13 +413,13 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        			broadcastError(null, playlistId);
 		            	} else {
-		            		// Order: status, AudioService gets the source playlist, the expanded
-		            		// one is broadcast, then the optional save moves the status on to
+		            		// Order: status, AudioService gets the expanded playlist, it is
+		            		// broadcast, then the optional save moves the status on to
 		            		// SAVED or ERROR_SAVING.
 		            		setStatus(PlaylistStatus.EXPANDED);
 		            		
-		            		// Let the AudioService know about the expanded source playlist
-		            		AudioService.onPlaylistExpanded(sourcePlaylist);
+		            		// Let the AudioService know about the expanded playlist
+		            		AudioService.onPlaylistExpanded(playlist);
 			           		 
 			            	// broadcast the expanded playlist
 			        		if (playlist != null) {

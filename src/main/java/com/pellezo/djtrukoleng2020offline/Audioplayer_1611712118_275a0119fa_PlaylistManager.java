@@ -390,6 +390,7 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
                 // Without an expanded playlist this falls through to the error report below.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -422,7 +423,7 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();

@@ -17,9 +17,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
   protected int spanCount;
+  private final int requestedSpanCount;
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    this.requestedSpanCount = spanCount;
   }
 
   /**
@@ -77,9 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
     // Weak, so the layout manager does not keep a detached view alive.
     this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-    // Starts from the current count, so repeated attaches can raise the column count but never
-    // lower it.
-    setSpanCount(calculateSpanCount(spanCount));
+    // Starts from the requested count, so repeated attaches give the same column count.
+    setSpanCount(calculateSpanCount(requestedSpanCount));
   }
 
   @Override
@@ -117,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         currentRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+      ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
   }

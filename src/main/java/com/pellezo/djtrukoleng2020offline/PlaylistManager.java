@@ -268,6 +268,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -295,11 +296,11 @@ public class PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the incomplete playlist, and this happens
+                            // AudioService receives the expanded playlist, and this happens
                             // before broadcastPlaylistExpanded replaces loadedPlaylist with
                             // newPlaylist.
                             AudioService
-                                    .onPlaylistExpanded(incompletePlaylist);
+                                    .onPlaylistExpanded(newPlaylist);
                             broadcastPlaylistExpanded(newPlaylist);
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and then SAVED or ERROR_SAVING.

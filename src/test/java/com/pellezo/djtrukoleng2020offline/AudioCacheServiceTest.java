@@ -123,6 +123,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", songUri);
         Intent answer = host.await(C + "broadcast.ALREADY_IN_CACHE");
         assertEquals(cache().getItemPath(songUri), answer.getStringExtra(E + "TO_PATH"));
+        // Nothing was downloaded, so the download notification is not brought back.
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -174,9 +176,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("file-b", null);
 
         AudioCacheListener cache = ((ServiceBinder<AudioCacheService>) cache().onBind(new Intent())).getService();
+        download(songUri);
         cache.setCurrentFile("file-a");
         host.await(C + "broadcast.LOADED");
         assertTrue(cache.isItemCached("http://example.invalid/a.mp3"));
+        // What was downloaded before any file was current is merged into the first one.
+        assertTrue(cache.isItemCached(songUri));
         assertFalse(cache.isItemCached("http://example.invalid/b.mp3"));
 
         cache.loadCacheFile("file-b");

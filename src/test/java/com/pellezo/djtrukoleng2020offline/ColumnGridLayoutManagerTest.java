@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -33,7 +34,15 @@ public class ColumnGridLayoutManagerTest {
   @Test
   public void columnCountFollowsTheViewWidthOnceLaidOut() {
     // Screen 1080 px and request 3: a 360 px target; a 1440 px view fits it best with 4 columns.
-    assertEquals(4, attach(3, 1440).getSpanCount());
+    ColumnGridLayoutManager layoutManager = attach(3, 1440);
+    assertEquals(4, layoutManager.getSpanCount());
+    // Attached again, as when its screen comes back: the count is worked out from the request.
+    RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+    ViewGroup root = (ViewGroup) recyclerView.getParent();
+    root.removeView(recyclerView);
+    root.addView(recyclerView, new FrameLayout.LayoutParams(1440, 600));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(4, layoutManager.getSpanCount());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.pellezo.djtrukoleng2020offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ public class PlaylistManagerTest {
         assertEquals(1, runner.host.received.stream()
                 .filter(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")).count());
         List<AudioItem> expanded = loadedPlaylist.get().tracks;
+        assertSame(loadedPlaylist.get(), AudioService.playlist);
 
         setPlaylist.accept(null);
         Intent loaded = runner.send(runner.intent("LOAD")
