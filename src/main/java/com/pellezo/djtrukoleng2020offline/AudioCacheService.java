@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.getStringExtra("com.pellezo.djtrukoleng2020offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.pellezo.djtrukoleng2020offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.pellezo.djtrukoleng2020offline.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.pellezo.djtrukoleng2020offline.extra.FROM_URI"));
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.pellezo.djtrukoleng2020offline.extra.PATH");
                     // Comprobar si el artículo es para la reproducción automática
-                    Boolean autoplay = intent.getBooleanExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY_INTENT");
                         if (autoplayPendingIntent != null) {
@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
                         // Comprobar si el artículo es para la reproducción automática
-                        Boolean autoplay = intent.getBooleanExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.pellezo.djtrukoleng2020offline.extra.AUTOPLAY_INTENT");
                             if (autoplayPendingIntent != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME");
 				long freshnessCheck = intent.getLongExtra(
 						"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

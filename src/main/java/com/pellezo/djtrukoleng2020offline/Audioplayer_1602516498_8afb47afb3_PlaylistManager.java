@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audioplayer_1602516498_8afb47afb3_PlaylistManager extends IntentSer
 	intent.putExtra(EXTRA_FILENAME, jsonFilename);
 	// Max age 0: skip the staleness check
 	intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-									(long) 0);
+									0L);
 	return intent;
 	}
 
@@ -345,7 +346,7 @@ public class Audioplayer_1602516498_8afb47afb3_PlaylistManager extends IntentSer
 		String jsonFilename = intent.getStringExtra(EXTRA_FILENAME);
 		// Without the extra, the max age defaults to one day (86,400,000 ms).
 		long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-											86400000L);
+											DateUtils.DAY_IN_MILLIS);
 
 		if ((jsonFilename == null) || "".equals(jsonFilename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);

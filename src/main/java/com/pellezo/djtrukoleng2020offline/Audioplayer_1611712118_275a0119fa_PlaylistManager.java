@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -310,8 +311,8 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
             // ERROR_LOADING.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours. It applies only when the extra is absent.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // A one-day limit applies only when the extra is absent.
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // Perform the operation.
             if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pellezo.djtrukoleng2020offline.Playlist.PlaylistExpander;
 import com.pellezo.djtrukoleng2020offline.Playlist.PlaylistFileStore;
@@ -222,9 +223,9 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the default is 86400000 ms, which is 24 hours.
+                // If the extra is absent, the default is one day.
                 long maxAgeInMillisecs = intent
-                        .getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, 86400000L);
+                        .getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // Cancellation is checked only after loadPlaylist returns, and any of the

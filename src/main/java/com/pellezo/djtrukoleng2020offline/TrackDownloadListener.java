@@ -16,10 +16,11 @@ final class TrackDownloadListener implements TrackLoader.Listener {
 
 	@Override
 	public final void onError(String error, int errCode) {
-		// Only codes -1 and -3 are stored in owner.lastError. All other codes are ignored.
+		// Only unreadable and download errors are stored in owner.lastError. All other codes are
+		// ignored.
 		switch (errCode) {
-			case -1 :
-			case -3 :
+			case TrackLoader.ERROR_UNREADABLE :
+			case TrackLoader.ERROR_DOWNLOAD :
 				owner.lastError = error;
 			default :
 		}

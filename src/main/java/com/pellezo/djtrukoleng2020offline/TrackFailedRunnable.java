@@ -12,7 +12,6 @@ final class TrackFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG, so the message stays up for the long duration.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
