@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioplayerPlaylistManager extends IntentService {
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Shared by all instances. Load and expand replace it through the broadcast helpers, and SAVE
@@ -122,7 +123,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -386,63 +387,63 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	// notify when playlist could not be loaded
 	private void broadcastNotLoaded(String filename) {
-		Intent broadcastLoadedIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		// report an error
-		broadcastLoadedIntent.setAction(
+		broadcastIntent.setAction(
 				"com.pellezo.djtrukoleng2020offline.Audioplayer_1602516496_53981c9a42.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastLoadedIntent.putExtra(
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.STATUS", status.name());
-		broadcastLoadedIntent.putExtra(
+		broadcastIntent.putExtra(
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(broadcastLoadedIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// notify when playlist expand completed
 	private void broadcastExpanded(Playlist playlist) {
-		Intent broadcastLoadedIntent = new Intent();
-		broadcastLoadedIntent.setAction(
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(
 				"com.pellezo.djtrukoleng2020offline.Audioplayer_1602516496_53981c9a42.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (playlist != null) {
 			currentPlaylist = playlist;
-			broadcastLoadedIntent.putExtra(
+			broadcastIntent.putExtra(
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.sendBroadcast(broadcastLoadedIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
 	// notify when playlist save completed
 	private void broadcastSaved(String filename) {
-		Intent broadcastLoadedIntent = new Intent();
-		broadcastLoadedIntent.setAction(
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(
 				"com.pellezo.djtrukoleng2020offline.Audioplayer_1602516496_53981c9a42.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastLoadedIntent.putExtra(
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(broadcastLoadedIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// notify when a playlist action failed or was cancelled
 	private void broadcastError(String filename, String playlistId) {
 		// report an error
-		Intent broadcastLoadedIntent = new Intent();
-		broadcastLoadedIntent.setAction(
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(
 				"com.pellezo.djtrukoleng2020offline.Audioplayer_1602516496_53981c9a42.PlaylistManager.broadcast.ERROR");
-		broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// One ERROR action covers every failure and cancellation. STATUS tells receivers which one
 		// occurred.
-		broadcastLoadedIntent.putExtra(
+		broadcastIntent.putExtra(
 				"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcastLoadedIntent.putExtra(
+			broadcastIntent.putExtra(
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcastLoadedIntent.putExtra(
+			broadcastIntent.putExtra(
 					"com.pellezo.djtrukoleng2020offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(broadcastLoadedIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

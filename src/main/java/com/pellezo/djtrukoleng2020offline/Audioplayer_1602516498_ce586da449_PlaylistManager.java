@@ -118,12 +118,12 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 					// Age is counted from before the read, so read time doesn't add to it.
 					// Example: start 100000 and timestamp 40000 give 60000 ms. A negative age
 					// counts as too old unless there is no limit.
-					long lastModifiedMilliseconds = startingTime - playlistFile.timestamp;  
+					long ageMilliseconds = startingTime - playlistFile.timestamp;  
 
 					// If the cached playlist isn't too old (or there's no age limit), ...
 					if (playlistMaxAgeMilliseconds <= 0 
-							|| (lastModifiedMilliseconds >= 0
-									&& lastModifiedMilliseconds <= playlistMaxAgeMilliseconds)) {
+							|| (ageMilliseconds >= 0
+									&& ageMilliseconds <= playlistMaxAgeMilliseconds)) {
 
 						// read the cached playlist
 						playlist = playlistFile.getPlaylist(this);
@@ -245,13 +245,13 @@ public class Audioplayer_1602516498_ce586da449_PlaylistManager extends IntentSer
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) { 
-		PlaylistStatus statusContext = getStatus(contextWrapper);
-		return statusContext == PlaylistStatus.LOADING || statusContext == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) { 
-		PlaylistStatus statusContext = getStatus(contextWrapper);
-		return statusContext == PlaylistStatus.SAVING || statusContext == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

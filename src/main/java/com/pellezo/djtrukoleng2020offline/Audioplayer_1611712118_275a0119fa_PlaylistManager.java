@@ -121,8 +121,7 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModifiedTimeMillis = loader.timestamp;
-                    long ageInMillisecs = now - lastModifiedTimeMillis;
+                    long ageInMillisecs = now - loader.timestamp;
                     // A negative age means a time stamp in the future; such a playlist counts as stale too.
                     if (maxAgeMillisecs > 0
                             && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) {

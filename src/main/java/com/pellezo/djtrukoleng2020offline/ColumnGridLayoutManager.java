@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -25,20 +24,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   }
 
   /**
-   * minMarginDP serves as the requested column count and must be at least 1, because it is a
-   * divisor. The result is never below it. Example: screen 1080 px and request 3 give a target of
-   * 360 px. On a 1440 px view, 3 columns give 480 (delta 120), 4 give 360 (delta 0), and 5 give
-   * 288 (delta 72, growing), so the result is 4.
+   * requestedColumnCount must be at least 1, because it is a divisor. The result is never below
+   * it. Example: screen 1080 px and request 3 give a target of 360 px. On a 1440 px view, 3
+   * columns give 480 (delta 120), 4 give 360 (delta 0), and 5 give 288 (delta 72, growing), so
+   * the result is 4.
    */
-  protected final int calculateSpanCount(int minMarginDP) {
+  protected final int calculateSpanCount(int requestedColumnCount) {
     RecyclerView recyclerView = recyclerViewRef.get();
     if (recyclerView == null) {
-      return minMarginDP;
+      return requestedColumnCount;
     }
     if (recyclerView.getWidth() == 0) {
       // recycler view has not finished layout
       recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
-      return minMarginDP;
+      return requestedColumnCount;
     }
 
     Context context = recyclerView.getContext();
@@ -49,15 +48,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
        * difference grows again.
        */
       int recyclerViewWidth = recyclerView.getWidth();
-      int minColWidthPx = DisplayUtils.getScreenWidth(context) / minMarginDP;
+      int targetColumnWidthPx = DisplayUtils.getScreenWidth(context) / requestedColumnCount;
       int minDeltaWPx = Integer.MAX_VALUE;
-      int columnCount = minMarginDP;
+      int columnCount = requestedColumnCount;
       int prevDeltaWPx = Integer.MAX_VALUE;
       // Tries the requested count up to the requested count plus 8.
       for (int i = 0; i < MAX_TEST_COL_COUNT; i++) {
-        int testColumnCount = minMarginDP + i;
-        int testMarginPxSize = recyclerViewWidth / testColumnCount;
-        int testDeltaWPx = Math.abs(testMarginPxSize - minColWidthPx);
+        int testColumnCount = requestedColumnCount + i;
+        int testColumnWidthPx = recyclerViewWidth / testColumnCount;
+        int testDeltaWPx = Math.abs(testColumnWidthPx - targetColumnWidthPx);
         if (testDeltaWPx < minDeltaWPx) {
           minDeltaWPx = testDeltaWPx;
           columnCount = testColumnCount;
@@ -69,8 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return columnCount;
     } else {
       // Without a known screen width the requested count is kept.
-      int recyclerViewWidth = recyclerView.getWidth();
-      return minMarginDP;
+      return requestedColumnCount;
     }
   }
 
@@ -110,13 +108,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressWarnings("deprecation")
     @Override
     public final void onGlobalLayout() {
-      View currentRecyclerView = recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16. Older versions need the deprecated
       // name.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        currentRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        currentRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(requestedSpanCount));
     }
