@@ -343,16 +343,13 @@ public class Audioplayer_1602516498_97a5b8797d_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
 							return;
-						} else if (playlist == null) {
-						} else {
+						} else if (playlist != null) {
 							Resources resources = this.getResources();
-							if (resources == null) {
-							} else {
+							if (resources != null) {
 								if (playlist != null) {
 									this.expander = new Playlist.PlaylistExpander(
 											playlist.id, playlist.name);
-									if (this.expander == null) {
-									} else {
+									if (this.expander != null) {
 										String[] files = resources
 												.getStringArray(filesResId);
 										String[] titles = resources

@@ -387,7 +387,6 @@ public class Audioplayer_1611712118_275a0119fa_PlaylistManager extends IntentSer
              */
             Playlist expandedPlaylist = null;
             if (cancelled) {
-                // Without an expanded playlist this falls through to the error report below.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
                 return;
