@@ -194,6 +194,8 @@ public class AudioCacheServiceTest {
     public void downloadForAFileNoLongerCurrentIsRecordedByTheUpdater() throws Exception {
         AudioCacheListener cache = cache();
         cache.setCurrentFile("first");
+        // The first file isn't on disk: its load ends before the switch away from it saves it.
+        host.await(C + "broadcast.ERROR");
         send("DOWNLOAD", "FROM_URI", songUri);
         cache.setCurrentFile("second");
 
